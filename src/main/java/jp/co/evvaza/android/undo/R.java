@@ -189,6 +189,7 @@ public final class R {
     }
     public static final class string {
         public static final int alert_message=0x7f05001a;
+        public static final int api_url=0x7f050031;
         public static final int app_info=0x7f050020;
         public static final int app_name=0x7f050000;
         public static final int around_the_world=0x7f05002a;

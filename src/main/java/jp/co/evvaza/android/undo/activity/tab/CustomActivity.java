@@ -374,17 +374,18 @@ public class CustomActivity extends Activity implements OnPageChangeListener {
 		}
 
 		public void load() {
+			// The hidden fields are filled too, since save() on every pause writes them back.
+			startTweetToggle.setChecked(setting.startTweet.tweetFlag);
+			startTweetEdit.setText(setting.startTweet.tweetBody);
+			endTweetToggle.setChecked(setting.endTweet.tweetFlag);
+			endTweetEdit.setText(setting.endTweet.tweetBody);
+			kyosakuTweetToggle.setChecked(setting.kyosakuTweet.tweetFlag);
+			kyosakuTweetEdit.setText(setting.kyosakuTweet.tweetBody);
 			// Twitter認証済みかどうかで画面表示を変更
 			if (twitterHelper.isAuthorized()) {
 
 				accountText.setText(setting.twitterAccount);
 				detailLayout.setVisibility(View.VISIBLE);
-				startTweetToggle.setChecked(setting.startTweet.tweetFlag);
-				startTweetEdit.setText(setting.startTweet.tweetBody);
-				endTweetToggle.setChecked(setting.endTweet.tweetFlag);
-				endTweetEdit.setText(setting.endTweet.tweetBody);
-				kyosakuTweetToggle.setChecked(setting.kyosakuTweet.tweetFlag);
-				kyosakuTweetEdit.setText(setting.kyosakuTweet.tweetBody);
 
 			} else {
 

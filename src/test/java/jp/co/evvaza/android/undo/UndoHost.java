@@ -1,0 +1,57 @@
+package jp.co.evvaza.android.undo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stubs.TwitterServer;
+import stubs.ZazenServer;
+
+/**
+ * The host's part for the tests: the stand-in servers on the ports that the app's settings name,
+ * media info for the players, and waiting on the app's timers and background tasks.
+ */
+public abstract class UndoHost {
+	protected ZazenServer zazenServer;
+	protected TwitterServer twitterServer;
+
+	@Before
+	public void startHost() throws Exception {
+		zazenServer = ZazenServer.start(8089);
+		twitterServer = TwitterServer.start(8090);
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+	}
+
+	@After
+	public void stopHost() {
+		zazenServer.stop();
+		twitterServer.stop();
+	}
+
+	/** Idles the main looper until the condition holds, as the app's timers and tasks post to it. */
+	protected static void idleUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** What the browser does on the stand-in's authorize page: returns the callback URL it redirects to. */
+	protected static String followAuthorizePage(String authUrl, String answer) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(authUrl + answer).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		assertTrue(connection.getResponseCode() == 302);
+		return connection.getHeaderField("Location");
+	}
+}
