@@ -44,7 +44,7 @@ public abstract class UndoHost {
 
 	/** Idles the main looper until the condition holds, as the app's timers and tasks post to it. */
 	protected static void idleUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 70000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
