@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,6 +18,8 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import jp.co.evvaza.android.undo.net.TwitterHelper;
 
 import stubs.TwitterServer;
 import stubs.ZazenServer;
@@ -60,6 +63,14 @@ public abstract class UndoHost {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			decor.draw(canvas);
 		}
+	}
+
+	/** Authorizes the app's TwitterHelper at the stand-in, as the Twitter page does, and stores it. */
+	protected static void authorize(Context context) throws Exception {
+		TwitterHelper helper = new TwitterHelper(context);
+		String callback = followAuthorizePage(helper.getAuthorizationURL(), "&screen_name=zazenkai&allow=Allow");
+		helper.finishOAuth(callback.split("oauth_verifier=")[1]);
+		helper.save(context);
 	}
 
 	/** What the browser does on the stand-in's authorize page: returns the callback URL it redirects to. */

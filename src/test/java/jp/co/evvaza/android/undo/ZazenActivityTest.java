@@ -32,7 +32,6 @@ import jp.co.evvaza.android.undo.model.PersonalData;
 import jp.co.evvaza.android.undo.model.SoundSetting;
 import jp.co.evvaza.android.undo.model.TimeSetting;
 import jp.co.evvaza.android.undo.model.TwitterSetting;
-import jp.co.evvaza.android.undo.net.TwitterHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -194,9 +193,7 @@ public class ZazenActivityTest extends UndoHost {
 
 	@Test
 	public void sittingTweetsItsStartEndAndKyosaku() throws Exception {
-		TwitterHelper helper = new TwitterHelper(context);
-		helper.finishOAuth(followAuthorizePage(helper.getAuthorizationURL(), "&screen_name=zazenkai&allow=Allow").split("oauth_verifier=")[1]);
-		helper.save(context);
+		authorize(context);
 		TwitterSetting setting = new TwitterSetting(context);
 		setting.startTweet.tweetFlag = true;
 		setting.endTweet.tweetFlag = true;
