@@ -90,6 +90,8 @@ public class CustomActivityTest extends UndoHost {
 			frames(custom, 1000);
 			assertEquals(page, litDot(pagingControl));
 		}
+		pagingControl.setPagingIcon(2);
+		assertEquals(0, litDot(pagingControl));
 	}
 
 	@Test

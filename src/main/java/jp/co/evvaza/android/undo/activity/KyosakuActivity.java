@@ -197,10 +197,16 @@ public class KyosakuActivity extends Activity implements SensorEventListener {
 		bowTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// The task clears its own timer so that later stop calls find nothing left to
-				// cancel.
-				stopBowTimer();
-				showZengo(); // 警策の音と禅語を表示
+				// Runs on the main thread, and only if onStop has not stopped the bow timer
+				// meanwhile; the task then clears its own timer.
+				handler.post(new Runnable() {
+					public void run() {
+						if (bowTimer != null) {
+							stopBowTimer();
+							showZengo(); // 警策の音と禅語を表示
+						}
+					}
+				});
 			}
 		}, BOW_TIME);
 	}

@@ -287,7 +287,6 @@ public class ZazenActivity extends Activity {
 
 	private void kyosaku() {
 		if (zazenTimer != null) {
-			// The remaining time is read on the timer thread without locking.
 			if (zazenTimeRest >= KYOSAKU_LIMIT_SECOND) {
 				stopTransitionTimer();
 				kyosakuFlag = true;
@@ -376,8 +375,13 @@ public class ZazenActivity extends Activity {
 		transitionTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// Runs on the timer thread after 1.5 seconds of uninterrupted two-finger touch.
-				kyosaku();
+				// Fires after 1.5 seconds of uninterrupted two-finger touch; kyosaku runs on the
+				// main thread, where touches and ticks change the same fields.
+				handlerScroll.post(new Runnable() {
+					public void run() {
+						kyosaku();
+					}
+				});
 			}
 		}, KYOSAKU_TRANSITION_TIME);
 	}

@@ -26,8 +26,10 @@ public class PagingControl extends LinearLayout {
 	 * @param pageCount ページ数
 	 */
 	public void setPagingIcon(int pageCount) {
-		// Any previous dots are removed first, so repeated calls do not pile up.
+		// Any previous dots are removed first, so repeated calls do not pile up; the stored page
+		// goes back to 0 with them.
 		this.pageCount = pageCount;
+		this.page = 0;
 		this.removeAllViews();
 		for(int i=0; i<this.pageCount; i++) {
 			ImageView imageView = new ImageView(this.getContext());

@@ -73,6 +73,13 @@ public class SoundSelectView extends LinearLayout implements SoundScrollLayout.O
     soundPlayer.start();
   }
   
+  // ビューが外れるときにメディアプレイヤーを解放する
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    stopSound();
+  }
+  
   // 音楽を止める
   private void stopSound() {
     if (soundPlayer != null) {

@@ -415,11 +415,12 @@ public class CustomActivity extends Activity implements OnPageChangeListener {
 		private void transitionOAuthActivity() {
 			String authURL;
 			try {
-				// If no authorization URL can be fetched, nothing is started and the user gets no
+				// If no authorization URL can be fetched, nothing is started and the user gets a
 				// message.
 				authURL = twitterHelper.getAuthorizationURL();
 			} catch (final Exception e) {
 				e.printStackTrace();
+				Toast.makeText(CustomActivity.this, R.string.authorize_error, Toast.LENGTH_LONG).show();
 				return;
 			}
 
