@@ -83,7 +83,7 @@ public class StringUtil {
     StringBuffer buf = new StringBuffer(40);
     for (int i=0; i<a.length; i++){
       // Separators are dropped, so "a_b_c" becomes "ABC"; the first word is capitalised too.
-      buf.append(capitalize((String)a[i]));
+      buf.append(capitalize(a[i]));
     }
     return buf.toString();
   }
@@ -112,7 +112,7 @@ public class StringUtil {
       // Output uses the default time zone and locale, so the same input can print a different hour
       // per device.
       SimpleDateFormat sdf = new SimpleDateFormat(strFormat);
-      ret = sdf.format(date).toString();
+      ret = sdf.format(date);
     }
     
     return ret;
@@ -148,7 +148,7 @@ public class StringUtil {
    */
   public static String placeIntoBrancketes(int number, String prefix_str) {
     // Negative numbers keep their sign, e.g. -3 gives "(-3)".
-    String str = (new Integer(number)).toString();
+    String str = Integer.toString(number);
     return placeIntoBrancketes(str, prefix_str);
   }
   

@@ -64,8 +64,7 @@ public class CreditView extends LinearLayout implements View.OnClickListener {
 		// ＵＲＬオブジェクトへ変換
 		Uri uri = Uri.parse(url);
 		// インテントを生成
-		Intent intent;
-		intent = new Intent(Intent.ACTION_VIEW, uri);
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		
 		 // インテント呼び出し
 		this.getContext().startActivity(intent);

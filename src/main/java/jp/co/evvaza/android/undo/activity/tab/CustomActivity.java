@@ -231,7 +231,7 @@ public class CustomActivity extends Activity implements OnPageChangeListener {
 		@Override // ObjectがView自身であるか調べる。
 		public boolean isViewFromObject(final View view,
 				final Object obj) {
-			return view == (View)obj;
+			return view == obj;
 		}
 
 		@Override // ViewPagerにViewをセットする。
